@@ -1,0 +1,24 @@
+package dk.renlerix.library.spring.s4j.ldap.authorization.model.role.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Method or type annotation stating that the calling user must have the given role, with NO NEW stacking.
+ * <p>
+ * If either method or class is annotated with this annotation, the other annotation will be ignored, as this annotation
+ * asks for the user to have exactly the role stated. Contrary to this annotations siblings, stacking will never be
+ * performed.
+ */
+@Target({ElementType.METHOD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface RequiresExplicitRole {
+    // A single name, unlike its array siblings; the caller must hold exactly this role, with no
+    // stacking from the other level.
+    String value();
+    boolean log() default false;
+}
