@@ -87,7 +87,7 @@ public class LdapProvider {
         try {
             // The template is rooted at the base DN, so a full DN has to be made relative before
             // lookup.
-            AuthS4JUser user = (AuthS4JUser) ldap.lookup(relativize(uniqueId), this::mapUser);
+            AuthS4JUser user = (AuthS4JUser) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JUser>) this::mapUser);
             log.debug("LDAP getUser dn='{}' → {}", uniqueId, user != null ? "found (name='" + user.getName() + "')" : "not found");
             result = Optional.ofNullable(user);
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class LdapProvider {
                 try {
                     // Each member costs one lookup plus one more per manager through mapUser.
                     // Large groups are slow and the result is not cached.
-                    users.add((AuthS4JUser) ldap.lookup(relativize(memberDn), this::mapUser));
+                    users.add((AuthS4JUser) ldap.lookup(relativize(memberDn), (ContextMapper<AuthS4JUser>) this::mapUser));
                 } catch (Exception e) {
                     // Members that fail to resolve are dropped, for example entries outside the
                     // base or entries mapUser cannot cast.
@@ -184,7 +184,7 @@ public class LdapProvider {
         }
         Optional<AuthS4JGroup> result;
         try {
-            result = Optional.ofNullable((AuthS4JGroup) ldap.lookup(relativize(uniqueId), this::mapGroup));
+            result = Optional.ofNullable((AuthS4JGroup) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JGroup>) this::mapGroup));
         } catch (Exception e) {
             log.error("LDAP lookup failed for dn={}", uniqueId, e);
             result = Optional.empty();
@@ -248,7 +248,7 @@ public class LdapProvider {
         }
         Optional<AuthS4JDepartment> result;
         try {
-            result = Optional.ofNullable((AuthS4JDepartment) ldap.lookup(relativize(uniqueId), this::mapDepartment));
+            result = Optional.ofNullable((AuthS4JDepartment) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JDepartment>) this::mapDepartment));
         } catch (Exception e) {
             log.error("LDAP lookup failed for dn={}", uniqueId, e);
             result = Optional.empty();
@@ -298,7 +298,7 @@ public class LdapProvider {
         try {
             // Scope 0 is object scope, and "" resolves to the template's base DN, so this reads
             // only the base entry.
-            ldap.search("", "(objectClass=*)", 0, ctx -> "ok");
+            ldap.search("", "(objectClass=*)", 0, (ContextMapper<String>) ctx -> "ok");
             return true;
         } catch (Exception e) {
             log.warn("LDAP health check failed", e);
@@ -357,7 +357,7 @@ public class LdapProvider {
                     // Managers are mapped with mapUserBasic, so they carry no managers of their
                     // own. This caps the work at one level and stops manager cycles from recursing
                     // forever.
-                    AuthS4JUser mgr = (AuthS4JUser) ldap.lookup(relativize(dn), this::mapUserBasic);
+                    AuthS4JUser mgr = (AuthS4JUser) ldap.lookup(relativize(dn), (ContextMapper<AuthS4JUser>) this::mapUserBasic);
                     if (mgr != null) managers.add(mgr);
                 } catch (Exception e) {
                     // An unresolvable manager is skipped and the user is still returned.
@@ -568,7 +568,7 @@ public class LdapProvider {
                 "(objectClass=*)",
                 SearchControls.OBJECT_SCOPE,
                 new String[]{"supportedCapabilities"},
-                rawCtx -> ((DirContextAdapter) rawCtx).getStringAttributes("supportedCapabilities")
+                (ContextMapper<String[]>) rawCtx -> ((DirContextAdapter) rawCtx).getStringAttributes("supportedCapabilities")
             );
             boolean isAD = results.stream()
                 .filter(caps -> caps != null)
