@@ -126,7 +126,7 @@ public class InitialAdminBootstrap {
         if (total == 0) {
             log.info("InitialAdminBootstrap: admin role '{}' has fewer than {} resolved"
                     + " users and no initial DNs are configured. Configure"
-                    + " renlerix.authorization.ldap.initial.dn.* to bootstrap.",
+                    + " renlerix.authorization.ldap.initial-user-dns, initial-group-dns or initial-department-dns to bootstrap.",
                     adminRole.getName(), MIN_RESOLVED_USERS);
         } else {
             log.info("InitialAdminBootstrap: bootstrapped admin role '{}' with {}"

@@ -4,35 +4,53 @@ import dk.renlerix.library.spring.s4j.ldap.authorization.provider.ldap.LdapProvi
 import dk.renlerix.library.spring.s4j.ldap.authorization.provider.ldap.LdapProviderConfig;
 
 import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
-import org.springframework.boot.autoconfigure.domain.EntityScan;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
+import org.springframework.boot.autoconfigure.data.jpa.JpaRepositoriesAutoConfiguration;
+import org.springframework.boot.autoconfigure.mail.MailSenderAutoConfiguration;
+import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.FilterType;
+import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
 import org.springframework.context.annotation.PropertySource;
-import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.core.type.AnnotationMetadata;
 
 /**
  * Auto-configuration for the Renlerix authorization library.
  *
  * <p>Scans the library package for components (excluding
  * {@code @SpringBootConfiguration} and {@code @TestConfiguration} classes),
- * registers the library's JPA entities and repositories and provides the
+ * registers the library's package as an auto-configuration package, so Boot's JPA auto-configuration finds the
+ * library's entities and repositories beside the host's, and provides the
  * {@link LdapProviderConfig} and {@link LdapProvider} beans. The application's
  * roles come from the {@code roleEnum()} attribute of
  * {@link dk.renlerix.library.spring.s4j.ldap.authorization.config.EnableRenlerixAuthorization}.
  */
-@AutoConfiguration
+@AutoConfiguration(before = {HibernateJpaAutoConfiguration.class, JpaRepositoriesAutoConfiguration.class},
+        after = MailSenderAutoConfiguration.class)
 @PropertySource("classpath:renlerix.properties")
 @ComponentScan(basePackages = "dk.renlerix.library.spring.s4j.ldap.authorization",
         excludeFilters = {
         @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = {SpringBootConfiguration.class}),
         @ComponentScan.Filter(type = FilterType.CUSTOM, classes = {ExcludeTestConfigurationFilter.class})
 })
-@EntityScan("dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity")
-@EnableJpaRepositories("dk.renlerix.library.spring.s4j.ldap.authorization.jpa.repository")
+@Import(RenlerixAuthorizationAutoConfiguration.LibraryPackage.class)
 public class RenlerixAuthorizationAutoConfiguration {
+
+    /**
+     * Adds the library's package to the auto-configuration packages. Unlike {@code @EntityScan} and
+     * {@code @EnableJpaRepositories}, this keeps the host's entities and repositories.
+     */
+    static class LibraryPackage implements ImportBeanDefinitionRegistrar {
+        @Override
+        public void registerBeanDefinitions(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {
+            AutoConfigurationPackages.register(registry, "dk.renlerix.library.spring.s4j.ldap.authorization");
+        }
+    }
 
     // Binds renlerix.authorization.ldap.* onto this object. InitialAdminBootstrap also reads it
     // for the initial DNs.

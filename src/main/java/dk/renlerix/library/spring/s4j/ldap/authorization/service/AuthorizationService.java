@@ -27,6 +27,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * Core authorization service.
@@ -52,8 +53,8 @@ public class AuthorizationService {
 	private final RoleAssignmentRepository assignmentRepo;
 	private final AccessCheckLogRepository logRepo;
 	/**
-	 * Resolved lazily because a request scope may be absent. getIfAvailable then yields null, and
-	 * all DN and result caching is skipped.
+	 * Resolved lazily because a request scope may be absent. cache() then yields null, and all DN
+	 * and result caching is skipped.
 	 */
 	private final ObjectProvider<RequestScopedGroupCache> groupCache;
 
@@ -369,7 +370,7 @@ public class AuthorizationService {
 	 * The result is cached in the request-scoped cache when one is available.
 	 */
 	private Set<String> buildUserAndGroupDns(final String userDn) {
-		final RequestScopedGroupCache cache = groupCache.getIfAvailable();
+		final RequestScopedGroupCache cache = cache();
 		// The cached set is reused only when the cache reports holding this userDn.
 		if (cache != null && cache.has(userDn)) {
 			return cache.get();
@@ -388,9 +389,14 @@ public class AuthorizationService {
 		return dns;
 	}
 
+	/** The request-scoped cache, or null outside a request, where the scoped proxy cannot be used. */
+	private RequestScopedGroupCache cache() {
+		return RequestContextHolder.getRequestAttributes() != null ? groupCache.getIfAvailable() : null;
+	}
+
 	/** Result cache wrapper — keyed on role names in the request-scoped cache. */
 	private boolean doCheckRolesWithDns(final Set<String> dns, final Set<String> roleNames, final String userDn) {
-		final RequestScopedGroupCache cache = groupCache.getIfAvailable();
+		final RequestScopedGroupCache cache = cache();
 		if (cache != null) {
 			// The key is the role-name set alone; dns and userDn are not part of it. Within one
 			// cache lifetime an identical role set returns the earlier answer.
@@ -423,14 +429,15 @@ public class AuthorizationService {
 			log.debug("Role check FAIL: roles={} — no user/group/dept assignment for dns={}", roleNames, dns);
 			return false;
 		}
-		// A user not found in LDAP, or without a department, yields false. Only the department DN
-		// is matched against department assignments.
+		// A user not found in LDAP, or without a department, yields false. The user's department
+		// name is looked up to its DN, and only that DN is matched against department assignments.
 		final boolean deptMatch = ldapProvider.getUser(userDn)
 				.filter(u -> u.getDepartment() != null)
-				.map(u -> {
-					log.debug("Role check (dept): roles={} deptDn='{}'", roleNames, u.getDepartment().getUniqueId());
+				.flatMap(u -> ldapProvider.getDepartmentByName(u.getDepartment().getName()))
+				.map(d -> {
+					log.debug("Role check (dept): roles={} deptDn='{}'", roleNames, d.getUniqueId());
 					return assignmentRepo.hasActiveAssignmentForDn(
-							roleNames, GrantType.DEPARTMENT, u.getDepartment().getUniqueId());
+							roleNames, GrantType.DEPARTMENT, d.getUniqueId());
 				})
 				.orElse(false);
 		log.debug("Role check {} (dept): roles={} userDn='{}'", deptMatch ? "PASS" : "FAIL", roleNames, userDn);

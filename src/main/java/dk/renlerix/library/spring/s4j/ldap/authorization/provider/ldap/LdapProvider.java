@@ -167,9 +167,9 @@ public class LdapProvider {
             // The same string fills both arguments of the stub. Only the DN or name is available
             // here.
             case GROUP -> getUsersByGroup(IdentGroup.getDefault(dn, dn));
-            // getUsersByDepartment matches the user's department attribute against this stub's
-            // name, not against a DN.
-            case DEPARTMENT -> getUsersByDepartment(IdentDepartment.getDefault(dn, dn));
+            // The department is looked up by its DN first, since getUsersByDepartment matches the
+            // user's department attribute against the department's name.
+            case DEPARTMENT -> getDepartment(dn).map(this::getUsersByDepartment).orElse(List.of());
         };
     }
 

@@ -1,0 +1,33 @@
+package dk.renlerix.testhost;
+
+import dk.renlerix.library.spring.s4j.ldap.authorization.config.EnableRenlerixAuthorization;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.annotation.Order;
+import org.springframework.security.config.Customizer;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.provisioning.InMemoryUserDetailsManager;
+import org.springframework.security.web.SecurityFilterChain;
+
+/** The host the tests run the library in. */
+@SpringBootApplication
+@EnableRenlerixAuthorization(roleEnum = TestRole.class)
+public class TestHostApplication {
+
+    @Bean
+    @Order(20)
+    SecurityFilterChain site(HttpSecurity http) throws Exception {
+        return http.authorizeHttpRequests(a -> a.anyRequest().authenticated())
+                .formLogin(Customizer.withDefaults())
+                .build();
+    }
+
+    @Bean
+    InMemoryUserDetailsManager users() {
+        User.UserBuilder u = User.withUsername("x").password("{noop}pw");
+        return new InMemoryUserDetailsManager(u.username("alice").build(), u.username("bob").build(),
+                u.username("carol").build(), u.username("erin").build());
+    }
+}
