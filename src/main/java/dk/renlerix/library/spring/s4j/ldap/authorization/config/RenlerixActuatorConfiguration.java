@@ -25,6 +25,23 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnClass(HealthIndicator.class)
 public class RenlerixActuatorConfiguration {
 
+    /**
+     * A host-defined RenlerixAuthorizationHealthIndicator replaces this bean. The 300-second
+     * default mirrors CONFIG_HEALTH_CACHE_TTL_DEFAULT.
+     */
+    @Bean("renlerixAuthorizationHealthIndicator")
+    @ConditionalOnMissingBean(RenlerixAuthorizationHealthIndicator.class)
+    public RenlerixAuthorizationHealthIndicator renlerixAuthorizationHealthIndicator(
+            RoleHierarchy roleHierarchy,
+            RoleAssignmentRepository assignmentRepo,
+            LdapProvider ldapProvider,
+            @Value("${renlerix.authorization.health.cache-ttl-seconds:300}") int cacheTtlSeconds) {
+        return new RenlerixAuthorizationHealthIndicator(roleHierarchy, assignmentRepo, ldapProvider, cacheTtlSeconds);
+    }
+
+    /**
+     * Declared after the indicator's bean method, so the condition sees the indicator defined above.
+     */
     @Bean
     @ConditionalOnBean(RenlerixAuthorizationHealthIndicator.class)
     public ValidateHealthBridge validateHealthBridge(RenlerixAuthorizationHealthIndicator indicator) {
@@ -48,18 +65,5 @@ public class RenlerixActuatorConfiguration {
         };
     }
 
-    /**
-     * A host-defined RenlerixAuthorizationHealthIndicator replaces this bean. The 300-second
-     * default mirrors CONFIG_HEALTH_CACHE_TTL_DEFAULT.
-     */
-    @Bean("renlerixAuthorizationHealthIndicator")
-    @ConditionalOnMissingBean(RenlerixAuthorizationHealthIndicator.class)
-    public RenlerixAuthorizationHealthIndicator renlerixAuthorizationHealthIndicator(
-            RoleHierarchy roleHierarchy,
-            RoleAssignmentRepository assignmentRepo,
-            LdapProvider ldapProvider,
-            @Value("${renlerix.authorization.health.cache-ttl-seconds:300}") int cacheTtlSeconds) {
-        return new RenlerixAuthorizationHealthIndicator(roleHierarchy, assignmentRepo, ldapProvider, cacheTtlSeconds);
-    }
 
 }

@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.event.TransactionalEventListener;
 
 /**
  * Sends email notifications for access requests and orphaned-DN detection.
@@ -51,8 +52,8 @@ public class EmailEventListener {
 		this.assignmentRepo = assignmentRepo;
 	}
 
-
-	@EventListener
+	/** Runs after the requesting transaction commits, so a rolled-back request sends no mail. */
+	@TransactionalEventListener
 	public void onAccessRequested(final RoleAccessRequestedEvent event) {
 		// With no recipients the method returns before any LDAP lookup.
 		if (event.getRecipientDns().isEmpty()) {
