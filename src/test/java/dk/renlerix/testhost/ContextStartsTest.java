@@ -6,15 +6,16 @@ import dk.renlerix.library.spring.s4j.ldap.authorization.model.role.RoleHierarch
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
-@SpringBootTest(classes = TestHostApplication.class)
-class ContextStartsTest {
+class ContextStartsTest extends HostTest {
 
     @Autowired RoleHierarchy hierarchy;
+    @Autowired HostNoteRepository hostRepository;
 
     @Test
-    void libraryStartsInHost() {
+    void libraryStartsInHostAndKeepsTheHostsRepositories() {
         assertThat(hierarchy.getAdminRole()).isEqualTo(TestRole.ADMIN);
+        hostRepository.save(new HostNote("kept"));
+        assertThat(hostRepository.count()).isEqualTo(1);
     }
 }
