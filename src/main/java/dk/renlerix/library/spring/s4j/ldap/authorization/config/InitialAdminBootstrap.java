@@ -160,7 +160,7 @@ public class InitialAdminBootstrap {
                     // The department must first be found by its DN. An unknown department adds
                     // nothing.
                     case DEPARTMENT -> ldap.getDepartment(a.getGrantedToDn()).ifPresent(d ->
-                            ldap.getUsersByDepartment(IdentDepartment.getDefault(d.getName(), a.getGrantedToDn())).stream()
+                            ldap.getUsersByDepartment(IdentDepartment.getDefault(a.getGrantedToDn(), d.getName())).stream()
                                     .filter(u -> u.isAccountEnabled())
                                     .forEach(u -> uniqueDns.add(u.getUniqueId().toLowerCase())));
                     default -> { }

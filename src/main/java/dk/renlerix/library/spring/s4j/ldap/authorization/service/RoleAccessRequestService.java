@@ -583,7 +583,7 @@ public class RoleAccessRequestService {
                   .stream().anyMatch(AuthS4JUser::isAccountEnabled);
             case DEPARTMENT -> ldapProvider.getDepartment(a.getGrantedToDn())
                   .map(d -> ldapProvider.getUsersByDepartment(
-                        IdentDepartment.getDefault(d.getName(), a.getGrantedToDn()))
+                        IdentDepartment.getDefault(a.getGrantedToDn(), d.getName()))
                         .stream().anyMatch(AuthS4JUser::isAccountEnabled))
                   .orElse(false);
          };

@@ -360,7 +360,7 @@ public class RolesManagementView implements Serializable {
                         ldapProvider
                                 .getDepartment(a.getGrantedToDn())
                                 .map(d -> !ldapProvider.getUsersByDepartment(
-                                        IdentDepartment.getDefault(d.getName(), a.getGrantedToDn()))
+                                        IdentDepartment.getDefault(a.getGrantedToDn(), d.getName()))
                                             .isEmpty())
                                 .orElse(false);
             };
@@ -910,7 +910,7 @@ public class RolesManagementView implements Serializable {
             // putIfAbsent keeps a row already added by a direct assignment, a group, or an earlier
             // department.
             ldapProvider
-                    .getUsersByDepartment(IdentDepartment.getDefault(dept.getName(), deptDn))
+                    .getUsersByDepartment(IdentDepartment.getDefault(deptDn, dept.getName()))
                     .forEach(u -> resolvedMap.putIfAbsent(
                             u.getUniqueId().toLowerCase(), toUserRow(u)));
         }
