@@ -1,6 +1,8 @@
 package dk.renlerix.testhost;
 
 import dk.renlerix.library.spring.s4j.ldap.authorization.config.EnableRenlerixAuthorization;
+import dk.renlerix.library.spring.s4j.ldap.authorization.web.PageAccess;
+import dk.renlerix.library.spring.s4j.ldap.authorization.web.RenlerixPageGuard;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -22,6 +24,12 @@ public class TestHostApplication {
         return http.authorizeHttpRequests(a -> a.anyRequest().authenticated())
                 .formLogin(Customizer.withDefaults())
                 .build();
+    }
+
+    /** A host guard, which wins over the built-in admin guard of the audit log. */
+    @Bean
+    RenlerixPageGuard openAuditLog() {
+        return new RenlerixPageGuard("/renlerix/auths4j/audit-log.xhtml", PageAccess.user());
     }
 
     @Bean
