@@ -67,8 +67,11 @@ class AuthorizationTest extends HostTest {
         assertThat(outcomes()).containsExactlyEntriesOf(expect(true, true, true, true, false, true, false, false, false, true));
         loginAs("erin");
         assertThat(outcomes()).containsExactlyEntriesOf(expect(true, true, true, false, true, false, false, false, false, true));
+        grant(TestRole.ADMIN, GrantType.USER, ALICE);
+        loginAs("alice"); // an admin passes the child-admin annotation too
+        assertThat(outcomes()).containsExactlyEntriesOf(expect(true, false, false, false, false, false, false, true, true, false));
         assertThat(accessLog.findAll()).extracting(AccessCheckLogEntity::getUserDn, AccessCheckLogEntity::getMethodName,
-                AccessCheckLogEntity::isPassed).containsExactlyInAnyOrder(tuple(BOB, "role", true), tuple(ERIN, "role", true));
+                AccessCheckLogEntity::isPassed).containsExactlyInAnyOrder(tuple(BOB, "role", true), tuple(ERIN, "role", true), tuple(ALICE, "role", false));
     }
 
     @Test

@@ -185,7 +185,6 @@ class WorkflowTest extends HostTest {
     @Test
     void theAdminRoleKeepsAnEnabledUser() {
         RoleAssignmentEntity alice = grant(TestRole.ADMIN, GrantType.USER, ALICE);
-        grant(TestRole.MANAGER, GrantType.USER, ALICE); // revoking takes a child admin; ADMIN is in an admin's scope
         loginAs("alice");
         assertThatThrownBy(() -> service.revokeAssignment(alice.getId())).hasMessageContaining("last assignment");
         grant(TestRole.ADMIN, GrantType.USER, DAVE); // locked

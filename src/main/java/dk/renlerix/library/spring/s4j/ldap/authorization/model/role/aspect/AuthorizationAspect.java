@@ -265,14 +265,15 @@ public class AuthorizationAspect {
         RequiresChildAdmin methodAnn = m.method.getAnnotation(RequiresChildAdmin.class);
         RequiresChildAdmin classAnn  = m.targetClass.getAnnotation(RequiresChildAdmin.class);
         String userDn   = tryResolveUserDn();
-        // Same as for RequiresAdmin: the list comes from isChildRoleManagementAdmin, and the
-        // decision from authService.isChildAdmin().
+        // Same as for RequiresAdmin: the list comes from isChildRoleManagementAdmin. An admin, who
+        // may manage every role, passes as well as a child admin, so the admins that requests fall
+        // back to can act on them.
         String rolesStr = rolesString(EnumRole::isChildRoleManagementAdmin);
         if (methodAnn != null) {
-            enforce(authService.isChildAdmin(), methodAnn.log(), userDn, m, "RequiresChildAdmin", rolesStr);
+            enforce(authService.isChildAdmin() || authService.isAdmin(), methodAnn.log(), userDn, m, "RequiresChildAdmin", rolesStr);
         }
         if (classAnn != null) {
-            enforce(authService.isChildAdmin(), classAnn.log(), userDn, m, "RequiresChildAdmin", rolesStr);
+            enforce(authService.isChildAdmin() || authService.isAdmin(), classAnn.log(), userDn, m, "RequiresChildAdmin", rolesStr);
         }
         return pjp.proceed();
     }
