@@ -1,6 +1,7 @@
 package dk.renlerix.testhost;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import dk.renlerix.library.spring.s4j.ldap.authorization.event.OrphanedRecordSource;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity.DefaultRoleManagerEntity;
@@ -42,9 +43,9 @@ class MonitoringTest extends HostTest {
         managers.save(DefaultRoleManagerEntity.of("VIEWER", GHOST));
 
         assertThat(validator.findOrphans()).extracting(r -> r.dn(), r -> r.source()).containsExactly(
-                org.assertj.core.groups.Tuple.tuple(GHOST, OrphanedRecordSource.ROLE_ASSIGNMENT),
-                org.assertj.core.groups.Tuple.tuple("cn=gone,ou=groups,dc=example,dc=com", OrphanedRecordSource.ROLE_ASSIGNMENT),
-                org.assertj.core.groups.Tuple.tuple(GHOST, OrphanedRecordSource.DEFAULT_ROLE_MANAGER));
+                tuple(GHOST, OrphanedRecordSource.ROLE_ASSIGNMENT),
+                tuple("cn=gone,ou=groups,dc=example,dc=com", OrphanedRecordSource.ROLE_ASSIGNMENT),
+                tuple(GHOST, OrphanedRecordSource.DEFAULT_ROLE_MANAGER));
 
         dnCheck.check();
         assertThat(MAIL.getReceivedMessages()).singleElement().satisfies(m -> {

@@ -9,6 +9,7 @@ import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.GrantType;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.RoleEventType;
 
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -71,6 +72,18 @@ class PagesTest extends HostTest {
         assertThat(redirect(get(bob, PAGES + "validate.xhtml"))).endsWith(PAGES + "user.xhtml");
         assertThat(redirect(get(bob, PAGES + "roles-management.xhtml"))).endsWith(PAGES + "user.xhtml");
         assertThat(get(bob, PAGES + "audit-log.xhtml").statusCode()).as("host guard wins").isEqualTo(200);
+    }
+
+    @Test
+    void userPageKeepsTheThemeCookieAndShowsAnLdapFailure() throws Exception {
+        HttpClient ghost = loggedIn("ghost"); // a login with no LDAP entry
+        CookieManager cookies = (CookieManager) ghost.cookieHandler().orElseThrow();
+        HttpCookie theme = new HttpCookie("gt-auths4j-theme", "arya-blue");
+        theme.setPath("/");
+        theme.setVersion(0);
+        cookies.getCookieStore().add(URI.create("http://localhost:" + port), theme);
+        String page = get(ghost, PAGES + "user.xhtml").body();
+        assertThat(page).contains("Your user could not be loaded from LDAP.", "primefaces-arya-blue");
     }
 
     @Test

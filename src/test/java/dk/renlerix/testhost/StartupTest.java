@@ -1,6 +1,7 @@
 package dk.renlerix.testhost;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import dk.renlerix.library.spring.s4j.ldap.authorization.config.ExplicitAnnotationStartupValidator;
 import dk.renlerix.library.spring.s4j.ldap.authorization.config.InitialAdminBootstrap;
@@ -27,9 +28,9 @@ class StartupTest extends HostTest {
     void bootstrapGrantsTheConfiguredAdminsWithEvents() {
         bootstrap.bootstrap();
         assertThat(assignments.findAll()).extracting(RoleAssignmentEntity::getRoleName, RoleAssignmentEntity::getGrantedToDn)
-                .containsExactly(org.assertj.core.groups.Tuple.tuple("ADMIN", ALICE));
+                .containsExactly(tuple("ADMIN", ALICE));
         assertThat(events.findAll()).extracting(RoleEventEntity::getEvent, RoleEventEntity::getEventByDn)
-                .containsExactly(org.assertj.core.groups.Tuple.tuple(RoleEventType.ACCESS_GRANTED, "SYSTEM_BOOTSTRAP"));
+                .containsExactly(tuple(RoleEventType.ACCESS_GRANTED, "SYSTEM_BOOTSTRAP"));
         bootstrap.bootstrap(); // one resolved admin: runs again, but alice is already assigned
         assertThat(assignments.count()).isEqualTo(1);
     }

@@ -36,6 +36,6 @@ public class TestHostApplication {
     InMemoryUserDetailsManager users() {
         User.UserBuilder u = User.withUsername("x").password("{noop}pw");
         return new InMemoryUserDetailsManager(u.username("alice").build(), u.username("bob").build(),
-                u.username("carol").build(), u.username("erin").build());
+                u.username("carol").build(), u.username("erin").build(), u.username("ghost").build());
     }
 }
