@@ -15,11 +15,9 @@ import java.util.Map;
  */
 public class MetaDatabase {
 
-    private final String url;
     private final List<MetaSchema> schemas;
 
-    private MetaDatabase(final String url, final List<MetaSchema> schemas) {
-        this.url = url;
+    private MetaDatabase(final List<MetaSchema> schemas) {
         this.schemas = schemas;
     }
 
@@ -43,11 +41,7 @@ public class MetaDatabase {
                 table.read(md);
             }
         }
-        return new MetaDatabase(url, new ArrayList<>(schemas.values()));
-    }
-
-    public String getUrl() {
-        return url;
+        return new MetaDatabase(new ArrayList<>(schemas.values()));
     }
 
     public List<MetaSchema> getSchemas() {

@@ -26,13 +26,8 @@ public class MetaTable implements Serializable {
         public boolean isPrimaryKey() { return primaryKey; }
     }
 
-    /** A foreign key column of this table pointing at a column of another table. */
-    public record ForeignKey(String name, String column, String targetTable, String targetColumn)
-            implements Serializable {
-        public String getName()         { return name; }
-        public String getColumn()       { return column; }
-        public String getTargetTable()  { return targetTable; }
-        public String getTargetColumn() { return targetColumn; }
+    /** A foreign key column of this table pointing at another table. */
+    public record ForeignKey(String column, String targetTable) implements Serializable {
     }
 
     private final String catalogName;
@@ -61,8 +56,7 @@ public class MetaTable implements Serializable {
         }
         try (ResultSet rs = md.getImportedKeys(catalogName, schemaName, name)) {
             while (rs.next()) {
-                foreignKeys.add(new ForeignKey(rs.getString("FK_NAME"), rs.getString("FKCOLUMN_NAME"),
-                        rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME")));
+                foreignKeys.add(new ForeignKey(rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME")));
             }
         }
     }
@@ -72,7 +66,6 @@ public class MetaTable implements Serializable {
         columns.sort(Comparator.comparing((Column c) -> !c.primaryKey()).thenComparing(Column::name));
     }
 
-    public String getSchemaName()             { return schemaName; }
     public String getName()                   { return name; }
     public List<Column> getColumns()          { return columns; }
     public List<ForeignKey> getForeignKeys()  { return foreignKeys; }
