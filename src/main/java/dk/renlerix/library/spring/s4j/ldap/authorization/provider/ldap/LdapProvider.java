@@ -529,6 +529,7 @@ public class LdapProvider {
         src.setPassword(config.getBindPassword());
         // With "ignore", referral entries are not chased and are not part of results.
         src.setReferral(config.isFollowReferrals() ? "follow" : "ignore");
+        src.setBaseEnvironmentProperties(timeouts(config));
         try {
             // The context source is built by hand, outside a Spring container, so its init must be
             // called here. Failure aborts construction through the wrapped exception.
@@ -537,6 +538,13 @@ public class LdapProvider {
             throw new IllegalStateException("Failed to initialise LDAP connection", e);
         }
         return new LdapTemplate(src);
+    }
+
+    /** The JNDI connect and read timeouts, in milliseconds, for every context source built here. */
+    private static Map<String, Object> timeouts(LdapProviderConfig config) {
+        return Map.of(
+            "com.sun.jndi.ldap.connect.timeout", String.valueOf(config.getConnectionTimeout()),
+            "com.sun.jndi.ldap.read.timeout", String.valueOf(config.getReadTimeout()));
     }
 
     // -------------------------------------------------------------------------
@@ -561,6 +569,7 @@ public class LdapProvider {
             rootSrc.setUrl(config.getUrl());
             rootSrc.setUserDn(config.getBindDn());
             rootSrc.setPassword(config.getBindPassword());
+            rootSrc.setBaseEnvironmentProperties(timeouts(config));
             rootSrc.afterPropertiesSet();
             LdapTemplate rootLdap = new LdapTemplate(rootSrc);
             List<String[]> results = rootLdap.search(

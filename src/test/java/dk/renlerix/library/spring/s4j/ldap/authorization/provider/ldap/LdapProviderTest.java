@@ -1,12 +1,16 @@
 package dk.renlerix.library.spring.s4j.ldap.authorization.provider.ldap;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.GrantType;
 import dk.renlerix.library.spring.s4j.ldap.authorization.model.data.AuthS4JUser;
 import dk.renlerix.library.spring.s4j.ldap.authorization.model.ident.Identification;
 import dk.renlerix.testhost.HostTest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +67,20 @@ class LdapProviderTest extends HostTest {
 
         auto.setDialect(LdapDialect.ACTIVEDIRECTORY);
         assertThat(new LdapProvider(auto).getUserByName("bob")).isEmpty();   // AD: objectClass=user
+    }
+
+    @Test
+    void aServerThatNeverAnswersTimesOut() throws Exception {
+        // The kernel accepts the connection; nothing ever reads or answers it.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            LdapProviderConfig hanging = new LdapProviderConfig(
+                    "ldap://127.0.0.1:" + silent.getLocalPort(), config.getBaseDn(), null, null);
+            hanging.setReadTimeout(500);
+            hanging.setConnectionTimeout(500);
+            // AUTO probes the root DSE through its own context source before the health check.
+            assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> assertThat(new LdapProvider(hanging).isHealthy()).isFalse());
+        }
     }
 
     @Test
