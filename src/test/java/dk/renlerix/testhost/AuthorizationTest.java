@@ -7,6 +7,8 @@ import static org.assertj.core.api.Assertions.tuple;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity.AccessCheckLogEntity;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity.RoleAssignmentEntity;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.GrantType;
+import dk.renlerix.library.spring.s4j.ldap.authorization.model.role.annotations.RequiresRole;
+import dk.renlerix.library.spring.s4j.ldap.authorization.model.role.aspect.AuthorizationAspect;
 import dk.renlerix.library.spring.s4j.ldap.authorization.service.AuthorizationService;
 import dk.renlerix.library.spring.s4j.ldap.authorization.service.LdapPrincipal;
 
@@ -15,16 +17,27 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 class AuthorizationTest extends HostTest {
 
     @Autowired GuardedBean guarded;
     @Autowired ClassGuardedBean classGuarded;
     @Autowired AuthorizationService auth;
+    @Autowired AuthorizationAspect aspect;
+
+    interface Editing { void edit(); }
+
+    static class EditingImpl implements Editing {
+        @RequiresRole("EDITOR") public void edit() { }
+    }
 
     private Map<String, Boolean> outcomes() {
         Map<String, Runnable> calls = new LinkedHashMap<>();
@@ -148,6 +161,31 @@ class AuthorizationTest extends HostTest {
         classGuarded.both();
         loginAs("carol");
         assertThatThrownBy(classGuarded::classOnly).isInstanceOf(AccessDeniedException.class);
+    }
+
+    @Test
+    void anInterfaceProxyChecksTheAnnotationOnTheImplementation() {
+        AspectJProxyFactory factory = new AspectJProxyFactory(new EditingImpl());
+        factory.addAspect(aspect);
+        Editing editing = factory.getProxy();
+        loginAs("bob");
+        assertThatThrownBy(editing::edit).isInstanceOf(AccessDeniedException.class);
+        grant(TestRole.EDITOR, GrantType.USER, BOB);
+        editing.edit();
+    }
+
+    @Test
+    void oneRequestDoesNotHandOneUsersResultToTheNext() {
+        grant(TestRole.EDITOR, GrantType.USER, BOB);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        try {
+            loginAs("bob");
+            assertThat(auth.hasRole(TestRole.EDITOR)).isTrue();
+            loginAs("carol");
+            assertThat(auth.hasRole(TestRole.EDITOR)).isFalse();
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     @Test

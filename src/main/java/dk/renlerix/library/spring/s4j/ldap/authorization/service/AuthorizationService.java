@@ -399,7 +399,8 @@ public class AuthorizationService {
 		final RequestScopedGroupCache cache = cache();
 		if (cache != null) {
 			// The key is the role-name set alone; dns and userDn are not part of it. Within one
-			// cache lifetime an identical role set returns the earlier answer.
+			// request an identical role set returns the earlier answer, until the DN set is built
+			// for another user, which clears the results.
 			final Boolean cached = cache.getRoleResult(roleNames);
 			if (cached != null) return cached;
 		}

@@ -16,8 +16,8 @@ class RequestScopedGroupCache {
     private String cachedForDn;
     private Set<String> dns;
     /**
-     * Set keys must not be changed after use. set() clears neither these results nor the group set
-     * of the earlier user.
+     * Set keys must not be changed after use. These results belong to the user in cachedForDn, so
+     * set() for another user clears them.
      */
     private final Map<Set<String>, Boolean> roleResults = new HashMap<>();
 
@@ -26,7 +26,11 @@ class RequestScopedGroupCache {
      */
     boolean has(String userDn) { return userDn.equals(cachedForDn); }
     Set<String> get() { return dns; }
-    void set(String userDn, Set<String> dns) { this.cachedForDn = userDn; this.dns = dns; }
+    void set(String userDn, Set<String> dns) {
+        if (!userDn.equals(cachedForDn)) roleResults.clear();
+        this.cachedForDn = userDn;
+        this.dns = dns;
+    }
 
     Boolean getRoleResult(Set<String> roleNames) { return roleResults.get(roleNames); }
     void setRoleResult(Set<String> roleNames, boolean result) { roleResults.put(roleNames, result); }

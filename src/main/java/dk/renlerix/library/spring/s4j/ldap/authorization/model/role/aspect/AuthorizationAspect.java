@@ -373,10 +373,12 @@ public class AuthorizationAspect {
     private static MethodInfo methodInfo(ProceedingJoinPoint pjp) {
         // The cast holds because these pointcuts only match method executions.
         MethodSignature sig = (MethodSignature) pjp.getSignature();
-        Method method = sig.getMethod();
         // The class annotation is read from the bean's own class behind any Spring proxy, not from
         // the proxy class.
         Class<?> targetClass = AopUtils.getTargetClass(pjp.getTarget());
+        // Behind an interface proxy the signature names the interface method, so the method
+        // annotation is read from the target class's own implementation of it.
+        Method method = AopUtils.getMostSpecificMethod(sig.getMethod(), targetClass);
         return new MethodInfo(method, targetClass);
     }
 
