@@ -103,8 +103,10 @@ class WorkflowTest extends HostTest {
         assertThat(mails()).singleElement().asString().startsWith("erin@example.com");
         assertThatThrownBy(() -> service.requestAccess(TestRole.EDITOR)).hasMessageContaining("active request already exists");
 
+        grant(TestRole.EDITOR, GrantType.USER, BOB); // granted directly while the request waits
         loginAs("erin");
         service.approveRequest(id);
+        assertThat(assignments.findActiveAssignment("EDITOR", GrantType.USER, BOB)).isPresent();
         loginAs("alice");
         service.removeDefaultManager(managers.findAll().get(0).getId());
         assertThat(managers.count()).isZero();

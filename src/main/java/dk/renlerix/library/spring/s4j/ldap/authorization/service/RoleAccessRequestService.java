@@ -132,11 +132,16 @@ public class RoleAccessRequestService {
       // change is written on commit.
       request.approve(resolverDn);
 
-      assignmentRepo.save(RoleAssignmentEntity.of(
-            request.getRoleName(),
-            GrantType.USER,
-            request.getRequestedByUserDn(),
-            resolverDn));
+      // A requester who already holds a direct assignment keeps that one. The request is still
+      // approved and the grant event still recorded.
+      if (assignmentRepo.findActiveAssignment(
+            request.getRoleName(), GrantType.USER, request.getRequestedByUserDn()).isEmpty()) {
+         assignmentRepo.save(RoleAssignmentEntity.of(
+               request.getRoleName(),
+               GrantType.USER,
+               request.getRequestedByUserDn(),
+               resolverDn));
+      }
 
       eventRepo.save(RoleEventEntity.of(
             request.getRoleName(),
