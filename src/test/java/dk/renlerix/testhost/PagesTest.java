@@ -8,6 +8,8 @@ import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity.RoleEventEnt
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.GrantType;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.model.RoleEventType;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -20,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /** The management pages over HTTP, logged in through the host's form login. */
@@ -28,6 +31,7 @@ class PagesTest extends HostTest {
     private static final String PAGES = "/renlerix/auths4j/";
 
     @LocalServerPort int port;
+    @Autowired InMemoryDirectoryServer directory;
 
     private HttpClient browser() {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
@@ -105,5 +109,34 @@ class PagesTest extends HostTest {
         assertThat(get(alice, PAGES + "audit-log.xhtml").body()).contains(CAROL, RoleEventType.ACCESS_REVOKED.getTitle());
         assertThat(get(alice, PAGES + "database.xhtml").body()).contains("RENLERIX_ROLE_ASSIGNMENT", "GRANTED_TO_DN", "erDiagram");
         assertThat(get(alice, PAGES + "validate.xhtml").body()).contains("Admin role should have", "ADMIN.enabledMembers");
+    }
+
+    @Test
+    void groupsTabLoadsWhenNestedGroupsFormACycle() throws Exception {
+        String a = "cn=cycle-a,ou=groups,dc=example,dc=com", b = "cn=cycle-b,ou=groups,dc=example,dc=com";
+        directory.add("dn: " + a, "objectClass: groupOfNames", "cn: cycle-a", "member: " + b);
+        directory.add("dn: " + b, "objectClass: groupOfNames", "cn: cycle-b", "member: " + a);
+        directory.modify("dn: " + STAFF, "changetype: modify", "add: member", "member: " + a);
+        try {
+            grant(TestRole.ADMIN, GrantType.USER, ALICE);
+            HttpClient alice = loggedIn("alice");
+            String page = get(alice, PAGES + "roles-management.xhtml").body();
+            Matcher reload = Pattern.compile("id=\"([^\"]+)\"[^>]*><span[^>]*>Reload groups<").matcher(page);
+            Matcher state = Pattern.compile("ViewState[^>]*value=\"([^\"]+)\"").matcher(page);
+            assertThat(reload.find() && state.find()).isTrue();
+            String form = "jakarta.faces.partial.ajax=true&jakarta.faces.source=" + reload.group(1)
+                    + "&jakarta.faces.partial.execute=" + reload.group(1) + "&jakarta.faces.partial.render=messages"
+                    + "&" + reload.group(1) + "=&rolesForm=rolesForm&jakarta.faces.ViewState="
+                    + URLEncoder.encode(state.group(1), StandardCharsets.UTF_8);
+            HttpResponse<String> load = alice.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + PAGES
+                    + "roles-management.xhtml")).header("Content-Type", "application/x-www-form-urlencoded")
+                    .header("Faces-Request", "partial/ajax").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertThat(load.body()).contains("Loaded 4 group(s).");
+        } finally {
+            directory.modify("dn: " + STAFF, "changetype: modify", "delete: member", "member: " + a);
+            directory.delete(a);
+            directory.delete(b);
+        }
     }
 }

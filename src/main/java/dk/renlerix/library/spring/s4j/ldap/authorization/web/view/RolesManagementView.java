@@ -269,14 +269,13 @@ public class RolesManagementView implements Serializable {
                         .map(a -> a.getGrantedToDn().toLowerCase())
                         .collect(Collectors.toSet());
 
-        // Collectors.toMap without a merge function throws IllegalStateException on a duplicate
-        // key. Two default-manager rows for this role whose DNs differ only in case would make the
-        // reload fail.
+        // Two default-manager rows for this role whose DNs differ only in case share one key; the
+        // first row's id is kept.
         defaultManagerIdByDn =
                 selectedRoleManagers.stream()
                         .collect(
                                 Collectors.toMap(
-                                        m -> m.dn().toLowerCase(), RoleAssignmentRow::id));
+                                        m -> m.dn().toLowerCase(), RoleAssignmentRow::id, (a, b) -> a));
     }
 
     // ── Row-level helpers ───────────────────────────────────────────────────
@@ -542,8 +541,17 @@ public class RolesManagementView implements Serializable {
 
         for (String subDn : subGroupDns) {
             AuthS4JGroup sub = byDn.get(subDn);
-            if (sub != null) buildGroupNode(sub, node, byDn, rolesByDn);
+            // A subgroup already on the path up from this node closes a membership cycle and is
+            // not built again.
+            if (sub != null && !onPath(node, subDn)) buildGroupNode(sub, node, byDn, rolesByDn);
         }
+    }
+
+    private static boolean onPath(TreeNode<GroupData> node, String dnLower) {
+        for (TreeNode<GroupData> n = node; n != null && n.getData() != null; n = n.getParent()) {
+            if (n.getData().dn().equalsIgnoreCase(dnLower)) return true;
+        }
+        return false;
     }
 
     // ── Group fold actions ───────────────────────────────────────────────────
