@@ -147,7 +147,13 @@ public class LdapProvider {
                 try {
                     // Each member costs one lookup plus one more per manager through mapUser.
                     // Large groups are slow and the result is not cached.
-                    users.add((AuthS4JUser) ldap.lookup(relativize(memberDn), (ContextMapper<AuthS4JUser>) this::mapUser));
+                    DirContextAdapter member = (DirContextAdapter) ldap.lookup(relativize(memberDn));
+                    // Nested groups and other entries without the dialect's user object class are
+                    // not users.
+                    String[] classes = member.getStringAttributes("objectClass");
+                    if (classes == null
+                            || Arrays.stream(classes).noneMatch(dialect.getUserObjectClass()::equalsIgnoreCase)) continue;
+                    users.add(mapUser(member));
                 } catch (Exception e) {
                     // Members that fail to resolve are dropped, for example entries outside the
                     // base or entries mapUser cannot cast.

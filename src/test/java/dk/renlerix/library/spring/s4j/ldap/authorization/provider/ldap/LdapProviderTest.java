@@ -54,6 +54,8 @@ class LdapProviderTest extends HostTest {
     void expandsEachAssignmentTypeToUsers() {
         assertThat(ldap.expandAssignmentToUsers(GrantType.USER, BOB)).extracting(Identification::getUniqueId).containsExactly(BOB);
         assertThat(ldap.expandAssignmentToUsers(GrantType.GROUP, EDITORS)).extracting(Identification::getUniqueId).containsExactly(BOB);
+        assertThat(ldap.expandAssignmentToUsers(GrantType.GROUP, STAFF)).as("the nested group is no user")
+                .extracting(Identification::getUniqueId).containsExactly(ALICE);
         assertThat(ldap.expandAssignmentToUsers(GrantType.DEPARTMENT, EMEA)).extracting(Identification::getUniqueId)
                 .containsExactlyInAnyOrder(CAROL, DAVE);
         assertThat(ldap.expandAssignmentToUsers(GrantType.DEPARTMENT, "ou=Gone,ou=departments,dc=example,dc=com")).isEmpty();
