@@ -209,7 +209,8 @@ public class InitialAdminBootstrap {
         for (String dn : dns) {
             // Null or blank entries in the configured list are skipped without logging.
             if (dn == null || dn.isBlank()) continue;
-            if (alreadyAssigned.contains(dn.toLowerCase())) {
+            // add() also records this DN, so a repeat later in the list is skipped as well.
+            if (!alreadyAssigned.add(dn.toLowerCase())) {
                 log.debug("InitialAdminBootstrap: skipping already-assigned dn='{}' type={}", dn, type);
                 continue;
             }
