@@ -87,7 +87,7 @@ public class LdapProvider {
         try {
             // The template is rooted at the base DN, so a full DN has to be made relative before
             // lookup.
-            AuthS4JUser user = (AuthS4JUser) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JUser>) this::mapUser);
+            AuthS4JUser user = ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JUser>) this::mapUser);
             log.debug("LDAP getUser dn='{}' → {}", uniqueId, user != null ? "found (name='" + user.getName() + "')" : "not found");
             result = Optional.ofNullable(user);
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class LdapProvider {
         }
         Optional<AuthS4JGroup> result;
         try {
-            result = Optional.ofNullable((AuthS4JGroup) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JGroup>) this::mapGroup));
+            result = Optional.ofNullable(ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JGroup>) this::mapGroup));
         } catch (Exception e) {
             log.error("LDAP lookup failed for dn={}", uniqueId, e);
             result = Optional.empty();
@@ -254,7 +254,7 @@ public class LdapProvider {
         }
         Optional<AuthS4JDepartment> result;
         try {
-            result = Optional.ofNullable((AuthS4JDepartment) ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JDepartment>) this::mapDepartment));
+            result = Optional.ofNullable(ldap.lookup(relativize(uniqueId), (ContextMapper<AuthS4JDepartment>) this::mapDepartment));
         } catch (Exception e) {
             log.error("LDAP lookup failed for dn={}", uniqueId, e);
             result = Optional.empty();
@@ -320,7 +320,7 @@ public class LdapProvider {
         try {
             // The lambda cannot declare the NamingException from the enumerations. sneakyThrow
             // rethrows it unchecked, and the outer catch turns it into empty.
-            Map<String, List<String>> result = (Map<String, List<String>>) ldap.lookup(relativize(dn), (Object rawCtx) -> {
+            Map<String, List<String>> result = ldap.lookup(relativize(dn), (Object rawCtx) -> {
                 try {
                 DirContextAdapter ctx = (DirContextAdapter) rawCtx;
                 // Linked map keeps attributes in the order the server returned them.
@@ -363,7 +363,7 @@ public class LdapProvider {
                     // Managers are mapped with mapUserBasic, so they carry no managers of their
                     // own. This caps the work at one level and stops manager cycles from recursing
                     // forever.
-                    AuthS4JUser mgr = (AuthS4JUser) ldap.lookup(relativize(dn), (ContextMapper<AuthS4JUser>) this::mapUserBasic);
+                    AuthS4JUser mgr = ldap.lookup(relativize(dn), (ContextMapper<AuthS4JUser>) this::mapUserBasic);
                     if (mgr != null) managers.add(mgr);
                 } catch (Exception e) {
                     // An unresolvable manager is skipped and the user is still returned.
@@ -410,7 +410,7 @@ public class LdapProvider {
         // the group size.
         List<IdentUser> memberStubs = rawMembers != null
             ? Arrays.stream(rawMembers)
-                .map(dn -> (IdentUser) IdentUser.getDefault(dn, dn, UserType.USER))
+                .map(dn -> IdentUser.getDefault(dn, dn, UserType.USER))
                 .collect(Collectors.toList())
             : Collections.emptyList();
         return new LdapGroup(uniqueId, name, description, managerStubs(ctx), memberStubs, Collections.emptyList());
@@ -430,7 +430,7 @@ public class LdapProvider {
         String[] dns = ctx.getStringAttributes(config.getManagedByAttribute());
         if (dns == null || dns.length == 0) return Collections.emptyList();
         return Arrays.stream(dns)
-            .map(dn -> (IdentUser) IdentUser.getDefault(dn, dn, UserType.USER))
+            .map(dn -> IdentUser.getDefault(dn, dn, UserType.USER))
             .collect(Collectors.toList());
     }
 

@@ -337,7 +337,7 @@ public class AuthorizationAspect {
         // An unknown role name throws IllegalStateException, not AccessDeniedException. A
         // misconfigured annotation therefore surfaces as an error rather than a denial, and it
         // happens before enforce, so nothing is logged.
-        return (EnumRole) roleHierarchy.findByName(name)
+        return roleHierarchy.findByName(name)
                 .orElseThrow(() -> new IllegalStateException(
                         "No EnumRole with name '" + name + "' in registered RoleHierarchy"));
     }
