@@ -11,7 +11,6 @@ public class ConfigConstants {
 
     /**
      * Property key for the health indicator's cache lifetime in seconds.
-     * RenlerixActuatorConfiguration reads this same key as a literal string.
      */
     public static final String CONFIG_HEALTH_CACHE_TTL = "renlerix.authorization.health.cache-ttl-seconds";
 

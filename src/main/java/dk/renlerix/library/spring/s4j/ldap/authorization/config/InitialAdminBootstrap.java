@@ -217,10 +217,10 @@ public class InitialAdminBootstrap {
             // Each granted DN gets an assignment and a paired ACCESS_GRANTED event, both
             // attributed to SYSTEM_BOOTSTRAP.
             assignmentRepo.save(RoleAssignmentEntity.of(
-                    adminRole.getName(), type, dn, "SYSTEM_BOOTSTRAP"));
+                    adminRole.getName(), type, dn, RoleEventEntity.SYSTEM_BOOTSTRAP_ACTOR));
             eventRepo.save(RoleEventEntity.of(
                     adminRole.getName(), RoleEventType.ACCESS_GRANTED,
-                    "SYSTEM_BOOTSTRAP", dn));
+                    RoleEventEntity.SYSTEM_BOOTSTRAP_ACTOR, dn));
             log.info("InitialAdminBootstrap: granted role='{}' type={} dn='{}'",
                     adminRole.getName(), type, dn);
             count++;

@@ -26,8 +26,7 @@ import org.springframework.context.annotation.Configuration;
 public class RenlerixActuatorConfiguration {
 
     /**
-     * A host-defined RenlerixAuthorizationHealthIndicator replaces this bean. The 300-second
-     * default mirrors CONFIG_HEALTH_CACHE_TTL_DEFAULT.
+     * A host-defined RenlerixAuthorizationHealthIndicator replaces this bean.
      */
     @Bean("renlerixAuthorizationHealthIndicator")
     @ConditionalOnMissingBean(RenlerixAuthorizationHealthIndicator.class)
@@ -35,7 +34,7 @@ public class RenlerixActuatorConfiguration {
             RoleHierarchy roleHierarchy,
             RoleAssignmentRepository assignmentRepo,
             LdapProvider ldapProvider,
-            @Value("${renlerix.authorization.health.cache-ttl-seconds:300}") int cacheTtlSeconds) {
+            @Value("${" + ConfigConstants.CONFIG_HEALTH_CACHE_TTL + ":" + ConfigConstants.CONFIG_HEALTH_CACHE_TTL_DEFAULT + "}") int cacheTtlSeconds) {
         return new RenlerixAuthorizationHealthIndicator(roleHierarchy, assignmentRepo, ldapProvider, cacheTtlSeconds);
     }
 

@@ -1,5 +1,6 @@
 package dk.renlerix.library.spring.s4j.ldap.authorization.health;
 
+import dk.renlerix.library.spring.s4j.ldap.authorization.config.ConfigConstants;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.entity.RoleAssignmentEntity;
 import dk.renlerix.library.spring.s4j.ldap.authorization.jpa.repository.RoleAssignmentRepository;
 import dk.renlerix.library.spring.s4j.ldap.authorization.model.data.AuthS4JUser;
@@ -41,7 +42,7 @@ public class RenlerixAuthorizationHealthIndicator implements HealthIndicator {
     public RenlerixAuthorizationHealthIndicator(final RoleHierarchy roleHierarchy,
                                                   final RoleAssignmentRepository assignmentRepo,
                                                   final LdapProvider ldapProvider,
-                                                  @Value("${renlerix.authorization.health.cache-ttl-seconds:300}") final int cacheTtlSeconds) {
+                                                  @Value("${" + ConfigConstants.CONFIG_HEALTH_CACHE_TTL + ":" + ConfigConstants.CONFIG_HEALTH_CACHE_TTL_DEFAULT + "}") final int cacheTtlSeconds) {
         this.roleHierarchy = roleHierarchy;
         this.assignmentRepo = assignmentRepo;
         this.ldapProvider = ldapProvider;

@@ -302,9 +302,9 @@ public class LdapProvider {
 
     public boolean isHealthy() {
         try {
-            // Scope 0 is object scope, and "" resolves to the template's base DN, so this reads
-            // only the base entry.
-            ldap.search("", "(objectClass=*)", 0, (ContextMapper<String>) ctx -> "ok");
+            // "" resolves to the template's base DN, so this object-scope search reads only the
+            // base entry.
+            ldap.search("", "(objectClass=*)", SearchControls.OBJECT_SCOPE, (ContextMapper<String>) ctx -> "ok");
             return true;
         } catch (Exception e) {
             log.warn("LDAP health check failed", e);

@@ -196,9 +196,9 @@ public class UserView implements Serializable {
         boolean hasPending       = pendingRoleNames.contains(role.getName());
 
         // DIRECT takes precedence when the role is held both explicitly and effectively.
-        String membership = holdsExplicitly ? "DIRECT"
-                          : holdsEffectively ? "INHERITED"
-                          : "NONE";
+        String membership = holdsExplicitly ? RoleNode.DIRECT
+                          : holdsEffectively ? RoleNode.INHERITED
+                          : RoleNode.NONE;
 
         String type = RoleType.getTypeTitle(holdsEffectively, RoleType.getBaseType(role));
 
