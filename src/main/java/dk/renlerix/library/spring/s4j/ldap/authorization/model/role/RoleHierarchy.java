@@ -131,8 +131,7 @@ public class RoleHierarchy {
     // constant lookup so that a reference to a different enum fails with a clear message rather than
     // silently resolving to the wrong role.
     private Optional<EnumRole> findByReference(final String reference) {
-        final String refClass;
-        refClass = EnumReferenceUtils.getEnumClassNameFromReference(reference);
+        final String refClass = EnumReferenceUtils.getEnumClassNameFromReference(reference);
         // Only a reference to a different enum throws. An unknown constant in the right enum gives
         // an empty result, as with plain names.
         if (this.roleEnumClassName != null && !this.roleEnumClassName.equals(refClass)) {

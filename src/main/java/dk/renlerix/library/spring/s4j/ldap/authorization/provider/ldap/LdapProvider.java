@@ -214,10 +214,9 @@ public class LdapProvider {
             List<AuthS4JGroup> cached = cache.getAllGroups();
             if (cached != null) return cached;
         }
-        AndFilter f = new AndFilter();
-        EqualsFilter filter = new EqualsFilter("objectClass", dialect.getGroupObjectClass());
-        f.and(filter);
-        List<AuthS4JGroup> result = searchMany(config.getGroupSearchBase(), f, this::mapGroup);
+        AndFilter filter = new AndFilter();
+        filter.and(new EqualsFilter("objectClass", dialect.getGroupObjectClass()));
+        List<AuthS4JGroup> result = searchMany(config.getGroupSearchBase(), filter, this::mapGroup);
         if (cache != null) cache.putAllGroups(result);
         return result;
     }
@@ -570,8 +569,7 @@ public class LdapProvider {
         // Otherwise auto-detect via the rootDSE's supportedCapabilities
         try {
             // Build a fresh LdapTemplate rooted at DN="" to query rootDSE
-            org.springframework.ldap.core.support.LdapContextSource rootSrc =
-                new org.springframework.ldap.core.support.LdapContextSource();
+            LdapContextSource rootSrc = new LdapContextSource();
             rootSrc.setUrl(config.getUrl());
             rootSrc.setUserDn(config.getBindDn());
             rootSrc.setPassword(config.getBindPassword());
@@ -587,7 +585,7 @@ public class LdapProvider {
             );
             boolean isAD = results.stream()
                 .filter(caps -> caps != null)
-                .flatMap(java.util.Arrays::stream)
+                .flatMap(Arrays::stream)
                 .anyMatch(capability -> "1.2.840.113556.1.4.800".equals(capability));
             if (isAD) {
                 log.info("LDAP dialect: Active Directory (auto-detected)");

@@ -55,7 +55,7 @@ public class DatabaseView {
             // With no schemas reported, the tables list stays empty and mermaidGraph stays null,
             // and no error is shown.
             if (database.getSchemas().isEmpty()) {
-                log.info("No schemas via getSchemas(), " + " (MySQL mode)");
+                log.info("No schemas via getSchemas() (MySQL mode)");
             } else {
                 for (MetaSchema schema : database.getSchemas()) {
                     log.info("Schema:[%s]. Catalog: [%s]".formatted(schema.getSchemaName(), schema.getCatalogName()));

@@ -153,7 +153,7 @@ public class RolesManagementView implements Serializable {
      * loaded 11 minutes ago is reloaded; one loaded 9 minutes ago is kept.
      */
     private void autoLoadIfExpired(boolean loaded, LocalDateTime loadedAt,
-            java.lang.Runnable loader) {
+            Runnable loader) {
         if (!loaded || loadedAt == null
                 || loadedAt.isBefore(LocalDateTime.now().minusMinutes(TREE_TTL_MINUTES))) {
             loader.run();

@@ -58,7 +58,6 @@ public class ValidateView implements Serializable {
     private int maxAdminFallbackRecipients;
 
     /**
-     * -- GETTER --
      * Returns the LDAP cache bean, or null if not configured.
      */
     @Getter
